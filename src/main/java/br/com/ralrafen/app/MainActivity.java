@@ -708,7 +708,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public boolean setModos(int modo, int repeat) {
             if (!origemPermitida()) { MusicService.registrarErroComando("origem_nao_permitida"); return false; }
-            return MusicService.definirModos(MainActivity.this, modo, repeat);
+            return MusicService.definirModos(MainActivity.this, repeat, modo);
         }
 
         @JavascriptInterface public boolean playIndex(int index) {

@@ -1037,9 +1037,9 @@ public class MusicService extends Service {
                 out.put("notificacao_permitida", notificacaoPermitida(contextoApp));
                 out.put("canal_importancia", importanciaCanal(contextoApp));
                 out.put("foreground_ativo", instancia != null && instancia.servicoAtivo);
-                out.put("versao_app", "2.6");
-                out.put("versao_codigo", 17);
-                out.put("versao_ponte", 6);
+                out.put("versao_app", "2.8");
+                out.put("versao_codigo", 19);
+                out.put("versao_ponte", 8);
                 out.put("duracao_ms", Math.max(0, duracaoCacheMs));
                 out.put("volume", volume);
                 out.put("repetir", repetir);
@@ -2169,7 +2169,7 @@ public class MusicService extends Service {
             URL url = new URL(urlTexto);
             if (!"https".equalsIgnoreCase(url.getProtocol())) return false;
             String host = url.getHost() != null ? url.getHost().toLowerCase() : "";
-            return host.equals("radio-aurora.example") || host.equals("www.radio-aurora.example");
+            return host.equals("auralis.example") || host.equals("www.auralis.example");
         } catch (Exception ignored) {
             return false;
         }
