@@ -90,8 +90,8 @@ public class Host {
     /** Runs the main looper for ms of clock time, real time passing too for the app's threads. */
     public void esperar(long ms) {
         long fim = System.currentTimeMillis() + ms;
+        entregarServicos();
         do {
-            entregarServicos();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms)));
             entregarServicos();
             if (ms > 0) try { Thread.sleep(Math.min(100, ms)); } catch (InterruptedException e) { return; }

@@ -223,7 +223,10 @@ public class Launcher {
             }
             System.out.println("intent sent outside: " + fora.getAction() + " " + (fora.getData() != null ? fora.getData() : "") + " " + (fora.getExtras() != null ? fora.getExtras() : ""));
         }
-        if (host.activity.isFinishing() && !fechando) System.out.println("MainActivity finishes (" + (fechando = true) + ")");
+        if (host.activity.isFinishing() && !fechando) {
+            fechando = true;
+            System.out.println("MainActivity finishes.");
+        }
         File[] arquivos = DownloadsProviderStub.pasta().listFiles();
         if (arquivos != null) for (File f : arquivos) {
             Long antes = arquivosVistos.put(f.getName(), f.length());
