@@ -60,13 +60,14 @@ public class Host {
         return (MainActivity.PonteMusica) shadowOf(web).getJavascriptInterface("RalrafenApp");
     }
 
-    /** The page at url loads: the WebView's client hears its start and its end. */
+    /** The page at url loads: it enters the history and the WebView's client hears its start and its end. */
     public void carregar(String url) {
         web.loadUrl(url);
         paginaCarregada(url);
     }
 
     private void paginaCarregada(String url) {
+        shadowOf(web).pushEntryToHistory(url);
         WebViewClient cliente = shadowOf(web).getWebViewClient();
         cliente.onPageStarted(web, url, null);
         cliente.onPageFinished(web, url);
