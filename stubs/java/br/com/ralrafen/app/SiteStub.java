@@ -47,7 +47,7 @@ public final class SiteStub {
             String caminho = troca.getRequestURI().getPath();
             File arquivo = new File(System.getProperty(PASTA, "stubs/site"), caminho.replace("..", ""));
             String cookie = troca.getRequestHeaders().getFirst("Cookie");
-            System.getProperties().put("site.stub.ultimo", caminho + (cookie != null ? " Cookie: " + cookie : ""));
+            System.getProperties().put("site.stub.pedido" + caminho, cookie != null ? cookie : "");
             if (!arquivo.isFile()) {
                 troca.sendResponseHeaders(404, -1);
                 troca.close();

@@ -131,7 +131,7 @@ public class Host {
     /** Android sends a PendingIntent: services get it through their start, others are recorded. */
     public void enviar(PendingIntent pendente) {
         Intent it = shadowOf(pendente).getSavedIntent();
-        if (shadowOf(pendente).isServiceIntent()) app().startService(it);
+        if (shadowOf(pendente).isServiceIntent() || shadowOf(pendente).isForegroundServiceIntent()) app().startService(it);
         else app().startActivity(it);
     }
 }

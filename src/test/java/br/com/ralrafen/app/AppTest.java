@@ -1,8 +1,14 @@
 package br.com.ralrafen.app;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -11,8 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTest {
     static final String SITE = "https://auralis.example/";
     Host host;
+    /** The site stand-in's folder for this test: empty until a test writes a file in it. */
+    @Rule public TemporaryFolder site = new TemporaryFolder();
 
-    @Before public void processoNovo() {
+    @Before public void processoNovo() throws IOException {
+        System.setProperty(SiteStub.PASTA, site.getRoot().getPath());
+        System.setProperty("downloads.dir", site.newFolder("Download").getPath());
         esquecerServico();
         MusicService.contextoApp = null;
         MusicService.restaurado = false;
@@ -20,6 +30,20 @@ public abstract class AppTest {
 
     @After public void fim() {
         esquecerServico();
+    }
+
+    /** A queue as the page sends it: ids 1.., a stream on the site for each title. */
+    static String fila(String... titulos) throws JSONException {
+        JSONArray fila = new JSONArray();
+        for (int i = 0; i < titulos.length; i++) {
+            fila.put(new JSONObject().put("id", i + 1).put("titulo", titulos[i])
+                    .put("stream_url", SITE + "musica" + (i + 1) + ".mp3"));
+        }
+        return fila.toString();
+    }
+
+    JSONObject estado() throws JSONException {
+        return new JSONObject(host.ponte().getState());
     }
 
     /** The static state is gone, as when Android ends the process. */
