@@ -222,16 +222,21 @@ public class MusicServiceTest extends AppTest {
         assertTrue(e.getInt("posicao_ms") >= 50_000);
     }
 
+    /** One song whose cover is the given file on the site stand-in, played until the notification is up. */
+    private void tocarComCapa(String arquivo) throws Exception {
+        JSONArray fila = new JSONArray(fila("Aurora"));
+        fila.getJSONObject(0).put("capa_url", SITE + arquivo);
+        MainActivity.PonteMusica ponte = abrir();
+        ponte.setQueue(fila.toString());
+        ponte.playIndex(0);
+        host.esperar(1500);
+    }
+
     @Test public void notificacaoComCapaDoSite() throws Exception {
         SiteStub.iniciar();
         Files.copy(new java.io.File("stubs/site/capa.png").toPath(), site.getRoot().toPath().resolve("capa.png"));
         CookieManager.getInstance().setCookie(SITE, "sessao=abc");
-        MainActivity.PonteMusica ponte = abrir();
-        JSONArray fila = new JSONArray(fila("Aurora"));
-        fila.getJSONObject(0).put("capa_url", SITE + "capa.png");
-        ponte.setQueue(fila.toString());
-        ponte.playIndex(0);
-        host.esperar(1500);
+        tocarComCapa("capa.png");
         Notification n = host.notificacao(731);
         assertEquals(MusicService.CANAL, n.getChannelId());
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -249,12 +254,7 @@ public class MusicServiceTest extends AppTest {
     @Test public void capaAcimaDe2MiBFicaDeFora() throws Exception {
         SiteStub.iniciar();
         Files.write(site.getRoot().toPath().resolve("grande.png"), new byte[3 * 1024 * 1024]);
-        MainActivity.PonteMusica ponte = abrir();
-        JSONArray fila = new JSONArray(fila("Aurora"));
-        fila.getJSONObject(0).put("capa_url", SITE + "grande.png");
-        ponte.setQueue(fila.toString());
-        ponte.playIndex(0);
-        host.esperar(1500);
+        tocarComCapa("grande.png");
         assertNotNull(System.getProperty("site.stub.pedido/grande.png"));
         assertNull(host.notificacao(731).getLargeIcon());
     }
@@ -307,6 +307,6 @@ public class MusicServiceTest extends AppTest {
                 .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         ponte.playIndex(1);
         host.esperar(0);
-        assertEquals("foco_de_audio_negado", new JSONObject(ponte.getState()).getString("erro"));
+        assertEquals("foco_de_audio_negado", estado().getString("erro"));
     }
 }
