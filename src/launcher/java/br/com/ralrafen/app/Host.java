@@ -2,21 +2,27 @@ package br.com.ralrafen.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -50,7 +56,7 @@ public class Host {
         activity = controle.get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
-        if (url != null) paginaCarregada(url);
+        if (url != null) paginaCarregada(url, salvo == null);
         esperar(0);
     }
 
@@ -63,11 +69,12 @@ public class Host {
     /** The page at url loads: it enters the history and the WebView's client hears its start and its end. */
     public void carregar(String url) {
         web.loadUrl(url);
-        paginaCarregada(url);
+        paginaCarregada(url, true);
     }
 
-    private void paginaCarregada(String url) {
-        shadowOf(web).pushEntryToHistory(url);
+    /** A restored page loads again but keeps the history that the WebView restored. */
+    private void paginaCarregada(String url, boolean nova) {
+        if (nova) shadowOf(web).pushEntryToHistory(url);
         WebViewClient cliente = shadowOf(web).getWebViewClient();
         cliente.onPageStarted(web, url, null);
         cliente.onPageFinished(web, url);
@@ -113,6 +120,34 @@ public class Host {
                 servico = null;
             }
         }
+    }
+
+    /**
+     * The person answers the permission prompt: Android hands the answer back through the
+     * activity's result, which closes the prompt and calls onRequestPermissionsResult.
+     */
+    public void responder(Intent prompt, boolean concedida) {
+        String[] nomes = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] respostas = new int[nomes.length];
+        Arrays.fill(respostas, concedida ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (concedida) shadowOf(app()).grantPermissions(nomes);
+        else shadowOf(app()).denyPermissions(nomes);
+        Intent resultado = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, nomes)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, respostas);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, resultado);
+        esperar(0);
+    }
+
+    /** The system's media controls send Play, Pause, Next, Previous or Stop to the service's session. */
+    public void sessao(String comando) throws ReflectiveOperationException {
+        Field campo = MusicService.class.getDeclaredField("sessao");
+        campo.setAccessible(true);
+        Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        Object chamada = stub.get(campo.get(servico.get()));
+        chamada.getClass().getMethod("on" + comando, String.class, int.class, int.class)
+                .invoke(chamada, "com.android.systemui", 0, Process.SYSTEM_UID);
+        esperar(0);
     }
 
     public Notification notificacao(int id) {

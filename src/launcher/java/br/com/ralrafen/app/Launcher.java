@@ -48,6 +48,7 @@ public class Launcher {
     private Host host;
     private String urlVista = "";
     private AlertDialog dialogoVisto;
+    private Intent promptAberto;
     private int toastsVistos = 0;
     private boolean fechando = false;
     private final Map<Integer, String> notificacoesVistas = new HashMap<>();
@@ -134,19 +135,17 @@ public class Launcher {
             case "download": {
                 String[] d = resto.split("\\s+");
                 shadowOf(host.web).getDownloadListener().onDownloadStart(d[0], "Mozilla/5.0",
-                        d.length > 1 ? "attachment; filename=" + d[1] : null, "application/octet-stream", 0);
+                        d.length > 1 ? "attachment; filename=" + d[1] : null, null, 0);
                 break;
             }
             case "grant": case "deny": {
-                ShadowActivity.PermissionsRequest pedido = atividade.getLastRequestedPermission();
-                if (pedido == null) { System.out.println("no permission prompt"); break; }
-                int[] respostas = new int[pedido.requestedPermissions.length];
-                Arrays.fill(respostas, comando.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (comando.equals("grant")) shadowOf(Host.app()).grantPermissions(pedido.requestedPermissions);
-                else shadowOf(Host.app()).denyPermissions(pedido.requestedPermissions);
-                host.activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, respostas);
+                if (promptAberto == null) { System.out.println("no permission prompt"); break; }
+                Intent prompt = promptAberto;
+                promptAberto = null;
+                host.responder(prompt, comando.equals("grant"));
                 break;
             }
+            case "session": host.sessao(resto); break;
             case "button": {
                 AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
                 for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -218,6 +217,7 @@ public class Launcher {
         Intent fora;
         while ((fora = shadowOf(Host.app()).getNextStartedActivity()) != null) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(fora.getAction())) {
+                promptAberto = fora;
                 System.out.println("permission prompt: " + Arrays.toString(fora.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (answer grant or deny)");
                 continue;
             }

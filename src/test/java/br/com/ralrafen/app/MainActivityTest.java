@@ -57,7 +57,16 @@ public class MainActivityTest extends AppTest {
         host.controle.saveInstanceState(salvo);
         Host outro = new Host(salvo);
         assertEquals(SITE + "musicas", outro.web.getUrl());
-        assertTrue(outro.web.canGoBack());
+        outro.activity.onBackPressed();
+        assertEquals(SITE, outro.web.getUrl());
+    }
+
+    /** The next permission prompt that the app opened. */
+    private Intent prompt() {
+        Intent it;
+        do it = shadowOf(Host.app()).getNextStartedActivity();
+        while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(it.getAction()));
+        return it;
     }
 
     /** The next screen that the app opened, past the system's permission prompts. */
@@ -164,16 +173,23 @@ public class MainActivityTest extends AppTest {
 
     @Test public void cameraSoParaOSite() {
         host = new Host(null);
+        host.responder(prompt(), false);
         WebChromeClient chrome = shadowOf(host.web).getWebChromeClient();
         PedidoCamera pedido = new PedidoCamera();
         chrome.onPermissionRequest(pedido);
         assertEquals(2003, shadowOf(host.activity).getLastRequestedPermission().requestCode);
-        host.activity.onRequestPermissionsResult(2003, new String[] {Manifest.permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_DENIED});
+        Intent camera = prompt();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA},
+                camera.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        assertFalse(pedido.negado);
+        host.responder(camera, false);
         assertTrue(pedido.negado);
         assertEquals("Sem permissão da câmera, use Escolher da galeria.", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        pedido = new PedidoCamera();
+        chrome.onPermissionRequest(pedido);
+        host.responder(prompt(), true);
+        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, pedido.dado);
         pedido = new PedidoCamera();
         chrome.onPermissionRequest(pedido);
         assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, pedido.dado);
@@ -199,8 +215,7 @@ public class MainActivityTest extends AppTest {
         host = new Host(null);
         assertEquals(2002, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         assertTrue(Host.app().getSharedPreferences("ralrafen_app", 0).getBoolean("notificacao_ja_pedida", false));
-        host.activity.onRequestPermissionsResult(2002, new String[] {Manifest.permission.POST_NOTIFICATIONS},
-                new int[] {PackageManager.PERMISSION_DENIED});
+        host.responder(prompt(), false);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ative as notificações da música", shadowOf(d).getTitle().toString());
         aberta();

@@ -108,6 +108,16 @@ public class MusicServiceTest extends AppTest {
         host.tocarAcao(731, "Anterior");
         host.esperar(500);
         assertEquals("2", estado().getString("id"));
+        host.sessao("Pause");
+        assertFalse(estado().getBoolean("tocando"));
+        host.sessao("Play");
+        assertTrue(estado().getBoolean("tocando"));
+        host.sessao("Next");
+        host.esperar(500);
+        assertEquals("3", estado().getString("id"));
+        host.sessao("Previous");
+        host.esperar(500);
+        assertEquals("2", estado().getString("id"));
 
         assertTrue(ponte.stop());
         host.esperar(0);
