@@ -73,7 +73,7 @@ public class MainActivityTest extends AppTest {
     private Intent aberta() {
         Intent it;
         do it = shadowOf(Host.app()).getNextStartedActivity();
-        while (it != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(it.getAction()));
+        while (it != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(it.getAction()));
         return it;
     }
 
