@@ -187,13 +187,17 @@ public class MainActivity extends Activity {
                 // routing through tratarUrl.
                 if (!r.isForMainFrame()) return false;
                 String url = r.getUrl() == null ? "" : r.getUrl().toString();
-                urlAtual = url;
-                return tratarUrl(url);
+                // A link handed to another app leaves the WebView on the current page, so urlAtual
+                // keeps that page.
+                boolean fora = tratarUrl(url);
+                if (!fora) urlAtual = url;
+                return fora;
             }
             @SuppressWarnings("deprecation")
             @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
-                urlAtual = url == null ? "" : url;
-                return tratarUrl(url);
+                boolean fora = tratarUrl(url);
+                if (!fora) urlAtual = url == null ? "" : url;
+                return fora;
             }
             @Override public void onPageStarted(WebView v, String url, Bitmap icon) {
                 urlAtual = url == null ? "" : url;
@@ -573,10 +577,10 @@ public class MainActivity extends Activity {
                     Thread.sleep(8000);
                     HttpURLConnection c = (HttpURLConnection) new URL(VERSAO_URL).openConnection();
                     c.setConnectTimeout(6000); c.setReadTimeout(6000);
-                    BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder(); String l;
-                    while ((l = r.readLine()) != null) sb.append(l);
-                    r.close();
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+                        while ((l = r.readLine()) != null) sb.append(l);
+                    } finally { c.disconnect(); }
                     JSONObject j = new JSONObject(sb.toString());
                     int nova = j.optInt("versao", VERSAO_ATUAL);
                     // A missing "url" field falls back to the start page plus "app".
@@ -586,6 +590,8 @@ public class MainActivity extends Activity {
                         // the worker.
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                // A closed or recreated activity shows nothing; the new one runs its own check.
+                                if (isFinishing() || isDestroyed()) return;
                                 new AlertDialog.Builder(MainActivity.this)
                                         .setTitle("Nova versão disponível")
                                         .setMessage("Saiu uma versão nova do aplicativo da Auralis. Toque em baixar para atualizar.")
@@ -644,6 +650,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         CookieManager.getInstance().flush();
+        if (web != null) web.destroy();
         super.onDestroy();
     }
 

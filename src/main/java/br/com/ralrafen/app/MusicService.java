@@ -195,6 +195,8 @@ public class MusicService extends Service {
     private MediaSession sessao;
     private AudioManager audioManager;
     private AudioFocusRequest pedidoFoco;
+    /** The one focus listener before API 26, so the focus it asked for can be abandoned. */
+    private final AudioManager.OnAudioFocusChangeListener ouvinteFoco = this::tratarFoco;
     private boolean playerInvalido = false;
     private boolean playerPreparado = false;
     private boolean playerConcluido = false;
@@ -641,9 +643,16 @@ public class MusicService extends Service {
         MusicService servico;
         synchronized (TRAVA) {
             // During an ad, the live fila is the ad itself, so only the saved pre-ad queue is
-            // replaced. The pre-ad item is remapped by id, and if it is missing, atualAntesAnuncio
-            // keeps its old value.
+            // replaced. A changed id sequence bumps geracaoFila as below, and the pre-ad item is
+            // remapped by id; if it is missing, atualAntesAnuncio becomes -1.
             if (instancia != null && instancia.anuncioAtivo) {
+                JSONArray antes = instancia.filaAntesAnuncio;
+                boolean mesmaOrdem = antes != null && antes.length() == nova.length();
+                for (int i = 0; mesmaOrdem && i < nova.length(); i++) {
+                    JSONObject item = antes.optJSONObject(i);
+                    mesmaOrdem = item != null && item.optString("id", "").equals(nova.optJSONObject(i).optString("id", ""));
+                }
+                if (!mesmaOrdem) geracaoFila++;
                 instancia.filaAntesAnuncio = nova;
                 String idDestino = instancia.faixaAntesAnuncio != null
                     ? instancia.faixaAntesAnuncio.optString("id", "") : "";
@@ -651,7 +660,7 @@ public class MusicService extends Service {
                 if (destino >= 0) {
                     instancia.atualAntesAnuncio = destino;
                     instancia.faixaAntesAnuncio = copia(nova.optJSONObject(destino));
-                }
+                } else instancia.atualAntesAnuncio = -1;
                 erroComando = "";
                 salvarEstado(false);
                 return true;
@@ -957,8 +966,8 @@ public class MusicService extends Service {
      */
     public static boolean validarIndice(int candidato) {
         synchronized (TRAVA) {
-            if (fila.length() == 0) { erroComando = "fila_vazia"; return false; }
-            if (candidato < 0 || candidato >= fila.length()) {
+            if (filaDaPagina().length() == 0) { erroComando = "fila_vazia"; return false; }
+            if (candidato < 0 || candidato >= filaDaPagina().length()) {
                 erroComando = "indice_invalido";
                 return false;
             }
@@ -972,11 +981,17 @@ public class MusicService extends Service {
      */
     public static String idNoIndice(int candidato) {
         synchronized (TRAVA) {
-            if (candidato < 0 || candidato >= fila.length()) return null;
-            JSONObject faixa = fila.optJSONObject(candidato);
+            if (candidato < 0 || candidato >= filaDaPagina().length()) return null;
+            JSONObject faixa = filaDaPagina().optJSONObject(candidato);
             String id = faixa != null ? faixa.optString("id", "") : "";
             return id.isEmpty() ? null : id;
         }
+    }
+
+    /** The queue that the page set and indexes: during an ad, the saved pre-ad queue. */
+    private static JSONArray filaDaPagina() {
+        return instancia != null && instancia.anuncioAtivo && instancia.filaAntesAnuncio != null
+            ? instancia.filaAntesAnuncio : fila;
     }
 
     public static boolean temFila() {
@@ -1150,7 +1165,7 @@ public class MusicService extends Service {
                 if (idExtra != null && !idExtra.isEmpty()) {
                     // O id tem precedência sobre o índice; se a faixa não está
                     // na fila, nenhuma outra música é tocada no lugar.
-                    synchronized (TRAVA) { indice = indiceDoId(idExtra); }
+                    synchronized (TRAVA) { indice = indiceDoIdNa(filaDaPagina(), idExtra); }
                     // An unknown id records faixa_fora_da_fila and plays nothing.
                     if (indice < 0) {
                         registrarErroComando("faixa_fora_da_fila");
@@ -1368,15 +1383,16 @@ public class MusicService extends Service {
             return;
         }
         // Linear order starts after the current index and wraps unless repetir is 0. Example with
-        // 5 items and atual 2: repetir 1 gives [3,4,0,1] and repetir 0 gives [3,4]. With atual -1
-        // it gives [0..4].
+        // 5 items and atual 2: repetir 1 gives [3,4,0,1] and repetir 0 gives [3,4]; without
+        // paraAleatorio the wrap ends with the current index too, [3,4,0,1,2]. With atual -1 it
+        // gives [0..4].
         if (atual < 0) {
             for (int i = 0; i < fila.length(); i++) ordem.add(i);
         } else {
             for (int i = atual + 1; i < fila.length(); i++) ordem.add(i);
             // repeat: playlist volta ao início quando chegar ao fim.
             if (repetir != 0) {
-                for (int i = 0; i < atual; i++) ordem.add(i);
+                for (int i = 0; i < atual || (!paraAleatorio && i == atual); i++) ordem.add(i);
             }
         }
         if (paraAleatorio) ordem.remove(Integer.valueOf(atual));
@@ -1389,18 +1405,13 @@ public class MusicService extends Service {
      */
     private void tocarIndice(int indice, boolean registrarHistorico) {
         synchronized (TRAVA) {
-            if (indice < 0 || indice >= fila.length()) {
+            if (indice < 0 || indice >= filaDaPagina().length()) {
                 erroComando = "indice_invalido";
                 atualizar();
                 return;
             }
-            // Choosing an item ends ad mode without restoring the pre-ad queue. indice refers to
-            // whatever fila is at that moment.
-            if (anuncioAtivo) {
-                anuncioAtivo = false;
-                filaAntesAnuncio = null;
-                faixaAntesAnuncio = null;
-            }
+            // Choosing an item ends ad mode and puts back the pre-ad queue, which indice refers to.
+            if (anuncioAtivo) restaurarAntesAnuncio();
             String idDestino = faixa(indice).optString("id", "");
             String idAtual = faixaAtual != null ? faixaAtual.optString("id", "") : "";
             boolean mesmaFaixa = !idDestino.isEmpty() && idDestino.equals(idAtual);
@@ -1842,6 +1853,7 @@ public class MusicService extends Service {
      */
     private void anterior() {
         synchronized (TRAVA) {
+            if (anuncioAtivo) restaurarAntesAnuncio();
             if (fila.length() == 0) {
                 erroComando = "fila_vazia";
                 atualizar();
@@ -1866,7 +1878,7 @@ public class MusicService extends Service {
     }
 
     /**
-     * Full stop: invalidates callbacks, ends any ad, releases the player and focus, deactivates
+     * Full stop: invalidates callbacks, ends any ad (putting back the pre-ad queue), releases the player and focus, deactivates
      * the session, removes the foreground notification, saves synchronously and calls stopSelf.
      * servicoAtivo is cleared first, so later atualizar calls and tick passes do nothing.
      */
@@ -1881,9 +1893,7 @@ public class MusicService extends Service {
             preparando = false;
             geracaoCapa++;
             geracaoFaixa++;
-            anuncioAtivo = false;
-            filaAntesAnuncio = null;
-            faixaAntesAnuncio = null;
+            if (anuncioAtivo) restaurarAntesAnuncio();
             liberarPlayer();
             playerInvalido = false;
             playerConcluido = false;
@@ -2062,6 +2072,25 @@ public class MusicService extends Service {
     }
 
     /**
+     * Leaves ad mode without playing anything: puts back what iniciarAnuncio saved and releases
+     * the ad's player, so the pre-ad item starts again at its saved position.
+     */
+    private void restaurarAntesAnuncio() {
+        anuncioAtivo = false;
+        if (filaAntesAnuncio != null) fila = filaAntesAnuncio;
+        atual = atualAntesAnuncio;
+        faixaAtual = faixaAntesAnuncio;
+        filaAntesAnuncio = null;
+        faixaAntesAnuncio = null;
+        if (ordemAntesAnuncio != null) { ordem.clear(); ordem.addAll(ordemAntesAnuncio); ordemAntesAnuncio = null; }
+        if (historicoAntesAnuncio != null) { historico.clear(); historico.addAll(historicoAntesAnuncio); historicoAntesAnuncio = null; }
+        posicaoCacheMs = posicaoRestauradaMs = posAntesAnuncioMs;
+        alvoPosicaoMs = seekPendenteMs = -1;
+        duracaoCacheMs = 0;
+        liberarPlayer();
+    }
+
+    /**
      * playerPreparado is cleared even when no player exists. reset and release are each guarded,
      * so a failing reset still lets release run.
      */
@@ -2140,7 +2169,7 @@ public class MusicService extends Service {
                 return audioManager.requestAudioFocus(pedidoFoco)
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             }
-            return audioManager.requestAudioFocus(this::tratarFoco,
+            return audioManager.requestAudioFocus(ouvinteFoco,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         } catch (Exception ignored) {
@@ -2149,14 +2178,14 @@ public class MusicService extends Service {
     }
 
     /**
-     * Releases focus only on API 26 and later, and only when a request object exists.
+     * Releases focus: on API 26 and later only when a request object exists.
      */
     private void abandonarFoco() {
         if (audioManager == null) return;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (pedidoFoco != null) audioManager.abandonAudioFocusRequest(pedidoFoco);
-            }
+            } else audioManager.abandonAudioFocus(ouvinteFoco);
         } catch (Exception ignored) {}
     }
 

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -119,6 +121,21 @@ public class MainActivityTest extends AppTest {
         assertFalse(avisoDeVersao());
         verificarVersao("{\"versao\":\"nova\"}");
         assertFalse(avisoDeVersao());
+    }
+
+    @Test public void avisoDeVersaoSoNaTelaQueFicou() throws Exception {
+        SiteStub.iniciar();
+        Files.writeString(site.getRoot().toPath().resolve("app-versao.json"), "{\"versao\":20}");
+        host = new Host(null);
+        Activity fechada = host.activity;
+        Bundle salvo = new Bundle();
+        host.controle.pause().saveInstanceState(salvo).stop().destroy();
+        host = new Host(salvo);
+        host.esperar(9000);
+        assertTrue(avisoDeVersao());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && ((ContextWrapper) d.getContext()).getBaseContext() == fechada
+                && "Nova versão disponível".equals(shadowOf((AlertDialog) d).getTitle().toString())));
     }
 
     private static WebChromeClient.FileChooserParams seletor(int modo, String... tipos) {
@@ -273,6 +290,7 @@ public class MainActivityTest extends AppTest {
             assertFalse(host.ponte().iniciarPdf("a.pdf"));
         }
         host.carregar("https://www.auralis.example/");
+        assertTrue(host.clicar("https://example.org/noticia"));
         assertTrue(host.ponte().setQueue(fila("A")));
         assertEquals(1, estado().getInt("fila_tamanho"));
     }

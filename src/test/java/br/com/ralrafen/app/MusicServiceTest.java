@@ -232,6 +232,40 @@ public class MusicServiceTest extends AppTest {
         assertTrue(e.getInt("posicao_ms") >= 50_000);
     }
 
+    @Test public void escolhaDuranteOAnuncioVoltaAFilaDaPagina() throws Exception {
+        MainActivity.PonteMusica ponte = abrir();
+        ponte.setQueue(fila("Aurora", "Brisa", "Cais"));
+        ponte.setModos(0, 1);
+        ponte.playIndex(0);
+        host.esperar(500);
+        ponte.next();
+        host.esperar(500);
+        String aviso = "{\"id\":\"aviso\",\"titulo\":\"Aviso\",\"stream_url\":\"https://auralis.example/aviso.mp3\"}";
+        ponte.playAnnouncement(aviso);
+        host.esperar(500);
+        assertTrue(ponte.playIndex(2));
+        host.esperar(500);
+        JSONObject e = estado();
+        assertFalse(e.getBoolean("anuncio"));
+        assertEquals("3", e.getString("id"));
+        assertEquals(3, e.getInt("fila_tamanho"));
+
+        ponte.playAnnouncement(aviso);
+        host.esperar(500);
+        assertTrue(ponte.previous());
+        host.esperar(500);
+        assertEquals("2", estado().getString("id"));
+
+        ponte.playAnnouncement(aviso);
+        host.esperar(500);
+        assertTrue(ponte.stop());
+        host.esperar(500);
+        e = estado();
+        assertEquals("2", e.getString("id"));
+        assertEquals(3, e.getInt("fila_tamanho"));
+        assertEquals(3, new JSONArray(Host.app().getSharedPreferences("ralrafen_music_estado", 0).getString("fila_json", "")).length());
+    }
+
     /** One song whose cover is the given file on the site stand-in, played until the notification is up. */
     private void tocarComCapa(String arquivo) throws Exception {
         JSONArray fila = new JSONArray(fila("Aurora"));
