@@ -1878,8 +1878,9 @@ public class MusicService extends Service {
     }
 
     /**
-     * Full stop: invalidates callbacks, ends any ad (putting back the pre-ad queue), releases the player and focus, deactivates
-     * the session, removes the foreground notification, saves synchronously and calls stopSelf.
+     * Full stop: invalidates callbacks, ends any ad (putting back the pre-ad queue), releases the
+     * player and focus, deactivates the session, removes the foreground notification, saves
+     * synchronously and calls stopSelf.
      * servicoAtivo is cleared first, so later atualizar calls and tick passes do nothing.
      */
     private void parar() {
