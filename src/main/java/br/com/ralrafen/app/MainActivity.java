@@ -220,9 +220,7 @@ public class MainActivity extends Activity {
                 if (p != null && p.getAcceptTypes() != null) {
                     for (String t : p.getAcceptTypes()) {
                         if (t == null) continue;
-                        String L = t.toLowerCase();
-                        if (L.contains("pdf")) pdf = true;
-                        if (L.contains("image")) { }
+                        if (t.toLowerCase().contains("pdf")) pdf = true;
                     }
                 }
                 Intent it = new Intent(Intent.ACTION_GET_CONTENT);
@@ -492,7 +490,7 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && permissao && global) {
                 intencao = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intencao.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-                intencao.putExtra(Settings.EXTRA_CHANNEL_ID, "ralrafen_music_v3");
+                intencao.putExtra(Settings.EXTRA_CHANNEL_ID, MusicService.CANAL);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intencao = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intencao.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -706,11 +704,11 @@ public class MainActivity extends Activity {
             } catch (Exception e) { MusicService.registrarErroComando("servico_indisponivel"); return false; }
         }
 
-        @JavascriptInterface public boolean setQueue(String juson) {
+        @JavascriptInterface public boolean setQueue(String json) {
             if (!origemPermitida()) { MusicService.registrarErroComando("origem_nao_permitida"); return false; }
             // The queue JSON string is passed to MusicService unchanged, and its result is
             // returned to the page.
-            return MusicService.definirFila(MainActivity.this, juson);
+            return MusicService.definirFila(MainActivity.this, json);
         }
 
         @JavascriptInterface public boolean setModos(int modo, int repeat) {
@@ -725,7 +723,7 @@ public class MainActivity extends Activity {
             if (!MusicService.validarIndice(index)) return false;
             String faixaId = MusicService.idNoIndice(index);
             if (faixaId == null || faixaId.isEmpty()) return false;
-            return servico("br.com.ralrafen.app.TOCAR", index, faixaId);
+            return servico(MusicService.ACAO_TOCAR, index, faixaId);
         }
 
         @JavascriptInterface public boolean play() {
@@ -735,7 +733,7 @@ public class MainActivity extends Activity {
             if (!MusicService.temFaixaOuFila()) {
                 MusicService.registrarErroComando("fila_vazia"); return false;
             }
-            return servico("br.com.ralrafen.app.RETOMAR", -1);
+            return servico(MusicService.ACAO_RETOMAR, -1);
         }
 
         @JavascriptInterface public boolean pause() {
@@ -745,7 +743,7 @@ public class MainActivity extends Activity {
                 MusicService.limparErroComando();
                 return true;
             }
-            return servico("br.com.ralrafen.app.PAUSAR", -1);
+            return servico(MusicService.ACAO_PAUSAR, -1);
         }
 
         @JavascriptInterface public boolean toggle() {
@@ -753,19 +751,19 @@ public class MainActivity extends Activity {
             if (!MusicService.temFaixaOuFila()) {
                 MusicService.registrarErroComando("fila_vazia"); return false;
             }
-            return servico("br.com.ralrafen.app.ALTERNAR", -1);
+            return servico(MusicService.ACAO_ALTERNAR, -1);
         }
 
         @JavascriptInterface public boolean next() {
             if (!origemPermitida()) { MusicService.registrarErroComando("origem_nao_permitida"); return false; }
             if (!MusicService.temFila()) { MusicService.registrarErroComando("fila_vazia"); return false; }
-            return servico("br.com.ralrafen.app.PROXIMA", -1);
+            return servico(MusicService.ACAO_PROXIMA, -1);
         }
 
         @JavascriptInterface public boolean previous() {
             if (!origemPermitida()) { MusicService.registrarErroComando("origem_nao_permitida"); return false; }
             if (!MusicService.temFila()) { MusicService.registrarErroComando("fila_vazia"); return false; }
-            return servico("br.com.ralrafen.app.ANTERIOR", -1);
+            return servico(MusicService.ACAO_ANTERIOR, -1);
         }
 
         @JavascriptInterface public boolean stop() {
@@ -774,7 +772,7 @@ public class MainActivity extends Activity {
                 MusicService.limparErroComando();
                 return true;
             }
-            return servico("br.com.ralrafen.app.PARAR", -1);
+            return servico(MusicService.ACAO_PARAR, -1);
         }
 
         @JavascriptInterface public boolean setVolume(float volume) {
@@ -793,13 +791,13 @@ public class MainActivity extends Activity {
             return MusicService.estadoJson();
         }
 
-        @JavascriptInterface public boolean playAnnouncement(String juson) {
+        @JavascriptInterface public boolean playAnnouncement(String json) {
             if (!origemPermitida()) { MusicService.registrarErroComando("origem_nao_permitida"); return false; }
             // Goes straight to MusicService.tocarAnuncio instead of through servico, but still
             // runs the notification check and the cookie flush first.
             garantirPermissaoNotificacao();
             try { CookieManager.getInstance().flush(); } catch (Exception ignored) {}
-            return MusicService.tocarAnuncio(MainActivity.this, juson);
+            return MusicService.tocarAnuncio(MainActivity.this, json);
         }
 
         @JavascriptInterface public boolean ensureNotification() {
