@@ -110,7 +110,7 @@ public class MusicService extends Service {
     static final Object TRAVA = new Object();
 
     /**
-     * The validated queue. The code shown replaces it as a whole instead of editing items, so a
+     * The validated queue. This class replaces it as a whole instead of editing items, so a
      * reference saved elsewhere, such as filaAntesAnuncio, keeps its contents.
      */
     static JSONArray fila = new JSONArray();
@@ -341,7 +341,7 @@ public class MusicService extends Service {
             if (restaurado || contextoApp == null) return;
             restaurado = true;
             try {
-                SharedPreferences prefs = contextoApp.getSharedPreferences(PREFS, 0);
+                SharedPreferences prefs = contextoApp.getSharedPreferences(PREFS, MODE_PRIVATE);
                 JSONArray lida = null;
                 // Unparseable JSON leaves lida null, and an invalid queue makes normalizarFila
                 // return null. In both cases fila keeps its current value.
@@ -407,7 +407,7 @@ public class MusicService extends Service {
         SharedPreferences.Editor editor;
         synchronized (TRAVA) {
             if (contextoApp == null) return;
-            prefs = contextoApp.getSharedPreferences(PREFS, 0);
+            prefs = contextoApp.getSharedPreferences(PREFS, MODE_PRIVATE);
             editor = prefs.edit();
             MusicService servico = instancia;
             // True only while an ad plays and a pre-ad queue was captured. In that case the saved
@@ -457,7 +457,7 @@ public class MusicService extends Service {
         for (Integer indice : ordem) manter.put(indice.intValue());
         JSONArray passadas = new JSONArray();
         for (Integer indice : historico) passadas.put(indice.intValue());
-        contextoApp.getSharedPreferences(PREFS, 0).edit()
+        contextoApp.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
             .putString("ordem_json", manter.toString())
             .putString("historico_json", passadas.toString())
             .putString("ordem_assinatura", assinaturaFila())
@@ -476,7 +476,7 @@ public class MusicService extends Service {
             historicoGeracao = geracaoFila;
             if (contextoApp == null) return;
             try {
-                SharedPreferences prefs = contextoApp.getSharedPreferences(PREFS, 0);
+                SharedPreferences prefs = contextoApp.getSharedPreferences(PREFS, MODE_PRIVATE);
                 // Saved indices are meaningful only for the exact same id sequence. Example: ids
                 // a,b,c saved and a,c,b now means nothing is reloaded.
                 if (!assinaturaFila().equals(prefs.getString("ordem_assinatura", ""))) return;
