@@ -711,9 +711,9 @@ public class MainActivity extends Activity {
             return MusicService.definirFila(MainActivity.this, json);
         }
 
-        @JavascriptInterface public boolean setModos(int modo, int repeat) {
+        @JavascriptInterface public boolean setModos(int aleatorio, int repeat) {
             if (!origemPermitida()) { MusicService.registrarErroComando("origem_nao_permitida"); return false; }
-            return MusicService.definirModos(MainActivity.this, repeat, modo);
+            return MusicService.definirModos(MainActivity.this, repeat, aleatorio);
         }
 
         @JavascriptInterface public boolean playIndex(int index) {
