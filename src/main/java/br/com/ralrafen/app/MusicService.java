@@ -646,13 +646,7 @@ public class MusicService extends Service {
             // replaced. A changed id sequence bumps geracaoFila as below, and the pre-ad item is
             // remapped by id; if it is missing, atualAntesAnuncio becomes -1.
             if (instancia != null && instancia.anuncioAtivo) {
-                JSONArray antes = instancia.filaAntesAnuncio;
-                boolean mesmaOrdem = antes != null && antes.length() == nova.length();
-                for (int i = 0; mesmaOrdem && i < nova.length(); i++) {
-                    JSONObject item = antes.optJSONObject(i);
-                    mesmaOrdem = item != null && item.optString("id", "").equals(nova.optJSONObject(i).optString("id", ""));
-                }
-                if (!mesmaOrdem) geracaoFila++;
+                if (!mesmaOrdemDeIds(instancia.filaAntesAnuncio, nova)) geracaoFila++;
                 instancia.filaAntesAnuncio = nova;
                 String idDestino = instancia.faixaAntesAnuncio != null
                     ? instancia.faixaAntesAnuncio.optString("id", "") : "";
@@ -667,18 +661,7 @@ public class MusicService extends Service {
             }
             // Same length and the same id at every position counts as the same order. Titles or
             // URLs can then change without discarding the pending order or history.
-            boolean mesmaOrdem = nova.length() == fila.length();
-            if (mesmaOrdem) {
-                for (int i = 0; i < nova.length(); i++) {
-                    String novaId = nova.optJSONObject(i).optString("id", "");
-                    JSONObject atualItem = fila.optJSONObject(i);
-                    String antigaId = atualItem != null ? atualItem.optString("id", "") : "";
-                    if (!novaId.equals(antigaId)) {
-                        mesmaOrdem = false;
-                        break;
-                    }
-                }
-            }
+            boolean mesmaOrdem = mesmaOrdemDeIds(fila, nova);
             // normalizarFila has already rejected empty arrays, so item 0 exists. The first item
             // decides exact-order mode for the whole queue.
             boolean novoOrdemExata = nova.optJSONObject(0).optInt("ordem_exata", 0) == 1;
@@ -729,6 +712,20 @@ public class MusicService extends Service {
                     servico.atualizar();
                 }
             });
+        }
+        return true;
+    }
+
+    /**
+     * True when nova holds the same ids as antes, in the same order. A null antes never matches.
+     */
+    private static boolean mesmaOrdemDeIds(JSONArray antes, JSONArray nova) {
+        if (antes == null || nova.length() != antes.length()) return false;
+        for (int i = 0; i < nova.length(); i++) {
+            String novaId = nova.optJSONObject(i).optString("id", "");
+            JSONObject atualItem = antes.optJSONObject(i);
+            String antigaId = atualItem != null ? atualItem.optString("id", "") : "";
+            if (!novaId.equals(antigaId)) return false;
         }
         return true;
     }
@@ -2036,26 +2033,7 @@ public class MusicService extends Service {
     private void terminarAnuncio() {
         synchronized (TRAVA) {
             if (!anuncioAtivo) return;
-            anuncioAtivo = false;
-            JSONArray anteriorFila = filaAntesAnuncio;
-            int anteriorAtual = atualAntesAnuncio;
-            JSONObject anteriorFaixa = faixaAntesAnuncio;
-            int anteriorPosicao = posAntesAnuncioMs;
-            filaAntesAnuncio = null;
-            faixaAntesAnuncio = null;
-            if (anteriorFila != null) fila = anteriorFila;
-            atual = anteriorAtual;
-            faixaAtual = anteriorFaixa;
-            if (ordemAntesAnuncio != null) {
-                ordem.clear();
-                ordem.addAll(ordemAntesAnuncio);
-                ordemAntesAnuncio = null;
-            }
-            if (historicoAntesAnuncio != null) {
-                historico.clear();
-                historico.addAll(historicoAntesAnuncio);
-                historicoAntesAnuncio = null;
-            }
+            reporFilaAntesAnuncio();
             erro = "";
             erroCodigo = 0;
             if (faixaAtual == null && atual < 0) {
@@ -2067,7 +2045,7 @@ public class MusicService extends Service {
                     atualizar();
                 }
             } else {
-                iniciarFaixa(anteriorPosicao);
+                iniciarFaixa(posAntesAnuncioMs);
             }
         }
     }
@@ -2077,18 +2055,34 @@ public class MusicService extends Service {
      * the ad's player, so the pre-ad item starts again at its saved position.
      */
     private void restaurarAntesAnuncio() {
+        reporFilaAntesAnuncio();
+        posicaoCacheMs = posicaoRestauradaMs = posAntesAnuncioMs;
+        alvoPosicaoMs = seekPendenteMs = -1;
+        duracaoCacheMs = 0;
+        liberarPlayer();
+    }
+
+    /**
+     * Leaves ad mode and puts back the queue, index, item, order and history that iniciarAnuncio
+     * saved. The pre-ad position stays in posAntesAnuncioMs.
+     */
+    private void reporFilaAntesAnuncio() {
         anuncioAtivo = false;
         if (filaAntesAnuncio != null) fila = filaAntesAnuncio;
         atual = atualAntesAnuncio;
         faixaAtual = faixaAntesAnuncio;
         filaAntesAnuncio = null;
         faixaAntesAnuncio = null;
-        if (ordemAntesAnuncio != null) { ordem.clear(); ordem.addAll(ordemAntesAnuncio); ordemAntesAnuncio = null; }
-        if (historicoAntesAnuncio != null) { historico.clear(); historico.addAll(historicoAntesAnuncio); historicoAntesAnuncio = null; }
-        posicaoCacheMs = posicaoRestauradaMs = posAntesAnuncioMs;
-        alvoPosicaoMs = seekPendenteMs = -1;
-        duracaoCacheMs = 0;
-        liberarPlayer();
+        if (ordemAntesAnuncio != null) {
+            ordem.clear();
+            ordem.addAll(ordemAntesAnuncio);
+            ordemAntesAnuncio = null;
+        }
+        if (historicoAntesAnuncio != null) {
+            historico.clear();
+            historico.addAll(historicoAntesAnuncio);
+            historicoAntesAnuncio = null;
+        }
     }
 
     /**
